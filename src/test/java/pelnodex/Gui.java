@@ -21,6 +21,23 @@ import javax.swing.SwingUtilities;
  * option panes, and waits for what a click brings.
  */
 public class Gui {
+	/** Closes every window, clears the shared state and starts the program again. */
+	public static PelnoDexMain restart() throws Exception {
+		return onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				window.dispose();
+			}
+			StaticFields.DataMap.clear();
+			StaticFields.DataList.clear();
+			StaticFields.DataListUnique.clear();
+			StaticFields.SetGenes.clear();
+			StaticFields.TableData.clear();
+			StaticFields.WindowDataOpen = false;
+			StaticFields.WindowDBConfigOpen = false;
+			return new PelnoDexMain();
+		});
+	}
+	
 	/** Runs on the event thread and returns the result. */
 	public static <T> T onEdt(final Callable<T> call) throws Exception {
 		final AtomicReference<T> result = new AtomicReference<T>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
@@ -27,7 +26,6 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,19 +41,7 @@ public class PelnoDexMainTest {
 			_config.deleteOnExit();
 			StaticFields.ConfigFileName = _config.getPath();
 		}
-		StaticFields.WindowDataOpen = false;
-		StaticFields.WindowDBConfigOpen = false;
-		_frame = Gui.onEdt(PelnoDexMain::new);
-	}
-	
-	@After
-	public void stop() throws Exception {
-		Gui.onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-			return null;
-		});
+		_frame = Gui.restart();
 	}
 	
 	private JMenuItem menuItem(String text) {
@@ -194,7 +180,6 @@ public class PelnoDexMainTest {
 		assertTrue(saved.contains("look_and_feel=motif"));
 		assertTrue(saved.contains("sql_server=dbhost"));
 		
-		stop();
 		start();
 		try {
 			assertEquals("Motif", UIManager.getLookAndFeel().getID());
