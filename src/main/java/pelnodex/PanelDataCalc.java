@@ -714,8 +714,11 @@ public class PanelDataCalc extends JPanel {
 				row.add(Float.parseFloat(maxDistance)); // maxdistance
 				row.add(time); // time
 
-				// Every worker thread adds to this shared list at the same time.
-				StaticFields.TableData.add(row);
+				// Every worker thread adds to this shared list at the same time, so each add
+				// holds the list's lock.
+				synchronized (StaticFields.TableData) {
+					StaticFields.TableData.add(row);
+				}
 
 			}
 		}
