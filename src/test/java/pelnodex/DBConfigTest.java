@@ -119,12 +119,7 @@ public class DBConfigTest {
 		resetTable();
 		List<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
 		for (String line : ROWS) {
-			ArrayList<Object> row = new ArrayList<Object>();
-			for (String cell : line.split("\t")) {
-				Class<?> type = StaticFields.TableTypes[row.size()];
-				row.add(type == Integer.class ? (Object) Integer.valueOf(cell) : type == Float.class ? (Object) Float.valueOf(cell) : cell);
-			}
-			rows.add(row);
+			rows.add(Gui.row(line));
 		}
 		StaticFields.TableData.addAll(rows);
 		setText(6, "mem");

@@ -118,12 +118,7 @@ public class GraphMLTest {
 		String[][] pairs = {{"g1", "g2"}, {"g1", "g3"}, {"g2", "g3"}};
 		float[] mic = {0.8f, 0.4f, 0.6f};
 		for (int i = 0; i < 3; i++) {
-			ArrayList<Object> row = new ArrayList<Object>();
-			for (String cell : row(i + 1, pairs[i][0], pairs[i][1], mic[i], 0f).split("\t")) {
-				Class<?> type = StaticFields.TableTypes[row.size()];
-				row.add(type == Integer.class ? (Object) Integer.valueOf(cell) : type == Float.class ? (Object) Float.valueOf(cell) : cell);
-			}
-			StaticFields.TableData.add(row);
+			StaticFields.TableData.add(Gui.row(row(i + 1, pairs[i][0], pairs[i][1], mic[i], 0f)));
 		}
 		Gui.click("Load data from memory");
 	}

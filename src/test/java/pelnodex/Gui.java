@@ -107,6 +107,21 @@ public class Gui {
 		}
 	}
 	
+	/** True when a showing label's text contains this text. */
+	public static boolean showsLabel(String text) {
+		return findAll(javax.swing.JLabel.class, null).stream().anyMatch(label -> label.getText() != null && label.getText().contains(text));
+	}
+	
+	/** A results row of tab-separated cells, typed as StaticFields.TableTypes says. */
+	public static ArrayList<Object> row(String line) {
+		ArrayList<Object> row = new ArrayList<Object>();
+		for (String cell : line.split("\t")) {
+			Class<?> type = StaticFields.TableTypes[row.size()];
+			row.add(type == Integer.class ? (Object) Integer.valueOf(cell) : type == Float.class ? (Object) Float.valueOf(cell) : cell);
+		}
+		return row;
+	}
+	
 	/** Answers the showing file chooser with these files. */
 	public static void choose(final File... files) throws Exception {
 		final JFileChooser chooser = waitFor(() -> find(JFileChooser.class, null));

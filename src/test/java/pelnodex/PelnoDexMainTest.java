@@ -131,25 +131,11 @@ public class PelnoDexMainTest {
 		Gui.click("Close");
 		
 		Gui.click("Log");
-		Gui.waitFor(() -> {
-			for (JLabel label : Gui.findAll(JLabel.class, null)) {
-				if (label.getText() != null && label.getText().contains("Program started")) {
-					return true;
-				}
-			}
-			return false;
-		});
+		Gui.waitFor(() -> Gui.showsLabel("Program started"));
 		Gui.click("Close");
 		
 		Gui.click(menuItem("About"));
-		Gui.waitFor(() -> {
-			for (JLabel label : Gui.findAll(JLabel.class, null)) {
-				if (label.getText() != null && label.getText().contains("Version: 2.0")) {
-					return true;
-				}
-			}
-			return false;
-		});
+		Gui.waitFor(() -> Gui.showsLabel("Version: 2.0"));
 		Gui.click("Close");
 	}
 	

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JCheckBox;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 
@@ -49,10 +48,6 @@ public class SplitImportTest {
 		}
 	}
 	
-	private boolean labelShows(String text) {
-		return Gui.findAll(JLabel.class, null).stream().anyMatch(label -> text.equals(label.getText()));
-	}
-	
 	@Test
 	public void splitsSamplesIntoFiles() throws Exception {
 		File family = write("family.soft", "^SERIES = GSE1", "!Series_title = t", "^SAMPLE = GSM1", "!Sample_title = a", "ID_REF\tVALUE", "g1\t1.5",
@@ -84,7 +79,7 @@ public class SplitImportTest {
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
 			return null;
 		});
-		assertTrue(labelShows("Data rows: 3"));
+		assertTrue(Gui.showsLabel("Data rows: 3"));
 		JTable table = Gui.find(JTable.class, null);
 		assertEquals("VALUE", table.getColumnName(1));
 		assertEquals("g2", table.getValueAt(1, 0));
@@ -98,7 +93,7 @@ public class SplitImportTest {
 		assertFalse(StaticFields.DataMap.containsKey(b));
 		assertFalse(StaticFields.DataList.contains(b) || StaticFields.DataListUnique.contains("b.txt"));
 		Gui.click("Refresh");
-		Gui.waitFor(() -> labelShows("Samples: 2") && labelShows("Number of genes: 4"));
+		Gui.waitFor(() -> Gui.showsLabel("Samples: 2") && Gui.showsLabel("Number of genes: 4"));
 		
 		Gui.click("Data calculation");
 		Gui.waitFor(() -> "2".equals(PanelDataCalc._labelSamples.getText()) && "4".equals(PanelDataCalc._labelGenes.getText()));
