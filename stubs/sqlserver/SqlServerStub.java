@@ -216,14 +216,11 @@ public class SqlServerStub {
 		private void batch(ByteBuffer request, Tokens reply) {
 			skipHeaders(request);
 			String sql = new String(request.array(), request.position(), request.remaining(), StandardCharsets.UTF_16LE);
-			sql = SET_STATEMENT.matcher(sql).replaceAll("");
-			if (sql.trim().isEmpty()) {
+			sql = SET_STATEMENT.matcher(sql).replaceAll("").trim();
+			if (sql.isEmpty()) {
 				reply.done(0xFD, 0, 0);
-			} else if (sql.trim().equalsIgnoreCase("SELECT @@MAX_PRECISION")) {
-				sql = "SELECT 38";
-			}
-			if (!sql.trim().isEmpty()) {
-				execute(sql, new HashMap<String, Object>(), reply, 0xFD);
+			} else {
+				execute(sql.equalsIgnoreCase("SELECT @@MAX_PRECISION") ? "SELECT 38" : sql, new HashMap<String, Object>(), reply, 0xFD);
 			}
 		}
 		
