@@ -273,6 +273,11 @@ public class PanelImportData extends JPanel
         fileLine = reader.readLine(); // here, we start reading real data
         while (fileLine != null)
         {
+          if (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^"))
+          {
+            fileLine = reader.readLine(); // pass comment lines among the data too
+            continue;
+          }
           dataLines.add(fileLine.split(separator)); // not a good solution, since it generates many objects
           // Later rows with the same ID overwrite earlier ones, so DataMap keeps one value per ID
           // while the table shows every row.

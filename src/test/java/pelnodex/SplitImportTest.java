@@ -49,17 +49,33 @@ public class SplitImportTest {
 	}
 	
 	@Test
-	public void splitsSamplesIntoFiles() throws Exception {
-		File family = write("family.soft", "^SERIES = GSE1", "!Series_title = t", "^SAMPLE = GSM1", "!Sample_title = a", "ID_REF\tVALUE", "g1\t1.5",
-				"^SAMPLE = GSM2", "ID_REF\tVALUE", "g1\t2.5");
+	public void splitsSamplesIntoFilesAndImportsThem() throws Exception {
+		File family = write("family.soft", "^SERIES = GSE1", "!Series_title = t", "^SAMPLE = GSM1", "!Sample_title = a", "!sample_table_begin",
+				"ID_REF\tVALUE", "g1\t1.5", "#note", "g2\t0.5", "!sample_table_end", "^SAMPLE = GSM2", "!sample_table_begin", "ID_REF\tVALUE", "g1\t2.5",
+				"!sample_table_end");
 		Gui.click("Split large data files");
 		open(family);
 		List<JList> lists = Gui.findAll(JList.class, null);
 		assertEquals(1, lists.get(0).getModel().getSize());
 		assertEquals(2, lists.get(1).getModel().getSize());
 		File output = new File(family.getPath() + "_output");
-		assertEquals(Arrays.asList("^SAMPLE = GSM1", "!Sample_title = a", "ID_REF\tVALUE", "g1\t1.5"), read(new File(output, "GSM1.txt")));
-		assertEquals(Arrays.asList("^SAMPLE = GSM2", "ID_REF\tVALUE", "g1\t2.5"), read(new File(output, "GSM2.txt")));
+		assertEquals(Arrays.asList("^SAMPLE = GSM1", "!Sample_title = a", "!sample_table_begin", "ID_REF\tVALUE", "g1\t1.5", "#note", "g2\t0.5",
+				"!sample_table_end"), read(new File(output, "GSM1.txt")));
+		assertEquals(Arrays.asList("^SAMPLE = GSM2", "!sample_table_begin", "ID_REF\tVALUE", "g1\t2.5", "!sample_table_end"), read(new File(output, "GSM2.txt")));
+		
+		Gui.click("Import data files");
+		Gui.click("Open directory");
+		Gui.choose(output);
+		final JList list = Gui.findAll(JList.class, null).get(0);
+		Gui.waitFor(() -> list.getModel().getSize() == 2);
+		for (final String[] sample : new String[][] {{"GSM1.txt", "2"}, {"GSM2.txt", "1"}}) {
+			Gui.onEdt(() -> {
+				list.setSelectedValue(new File(output, sample[0]), false);
+				list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+				return null;
+			});
+			assertTrue(Gui.showsLabel("Data rows: " + sample[1]));
+		}
 	}
 	
 	@Test
