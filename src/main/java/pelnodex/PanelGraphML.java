@@ -649,17 +649,15 @@ public class PanelGraphML extends javax.swing.JPanel {
             }
         } catch (java.lang.ArrayIndexOutOfBoundsException err) { }
         
-        float[] arrMinMax = new float[_tableData.length];
-        for (int i = 0; i < _tableData.length; i++)
-            arrMinMax[i] = (Float) _tableData[i][metric];
+        float[] arrMinMax = new float[rowList.size()];
+        int minMaxIndex = 0;
+        for (int i : rowList)
+            arrMinMax[minMaxIndex++] = (Float) _tableData[i][metric];
         Arrays.sort(arrMinMax);
         
-        // minValue is the metric value at the rank equal to the number of selected rows, counted
-        // from the top of the ascending copy of all metric values. With 10 rows and 3 selected, it
-        // is arrMinMax[7], the third largest. The selection follows the sorter's view order, so
-        // when a filter is active, or when mostPairs exceeds the visible row count, this bound
-        // need not be the smallest metric among the edges.
-        float minValue = arrMinMax[arrMinMax.length - rowList.size()];
+        // minValue and maxValue are the smallest and largest metric among the written edges,
+        // whether they are the table's top rows or a filtered selection.
+        float minValue = arrMinMax[0];
         float maxValue = arrMinMax[arrMinMax.length - 1];
         
         TreeSet<String> nodeList = new TreeSet<String>();
@@ -781,8 +779,8 @@ public class PanelGraphML extends javax.swing.JPanel {
                         label += " / " + String.valueOf(_tableData[i][rank]);
                     if (checkShowEdgeWidth.isSelected())
                         edgeLineWidth = calculateSize(value, minValue, maxValue, 1f, 5f);
-                    // Only the colour depends on the sign. The width still uses the signed value,
-                    // so negative values near minValue can produce thin or non-positive widths.
+                    // Only the colour depends on the sign. The width uses the signed value, so the
+                    // most negative edge is the thinnest.
                     if (value < 0)
                         lineColor = edgeLineNegativeColor;
                     
@@ -901,8 +899,7 @@ public class PanelGraphML extends javax.swing.JPanel {
         // Maps [minValue, maxValue] linearly onto [constMin, constMax]. With min 0.5, max 0.9 and
         // the range 1 to 5, delta is 0.1, so a value of 0.7 gives 1 + 0.2 / 0.1 = 3.
         float delta = (maxValue - minValue) / (constMax - constMin);
-        // A value below minValue gives a result under constMin, and Math.round can then return 0
-        // or a negative width.
+        // Every written edge lies in [minValue, maxValue], so the result lies in [constMin, constMax].
         float result = constMin + ((value - minValue) / delta);
         
         // When max equals min, delta is 0, so the division yields NaN or infinity, and the width

@@ -99,6 +99,15 @@ public class GraphMLTest {
 			labels.add(nodes.item(i).getTextContent());
 		}
 		assertEquals(Arrays.asList("g1\n(ALPHA)", "g2\n(BETA)", "g3\n(null)", "g4\n(null)"), labels);
+		Map<String, String> expected = new HashMap<String, String>();
+		expected.put("g1-g2", "0.9 5 #000000");
+		expected.put("g2-g3", "0.7 4 #000000");
+		expected.put("g3-g4", "-0.3 1 #0080FF");
+		assertEquals(expected, edges(document));
+	}
+	
+	/** Each edge's id with its label, width and colour. */
+	private static Map<String, String> edges(Document document) {
 		Map<String, String> edges = new HashMap<String, String>();
 		NodeList edgeList = document.getElementsByTagName("edge");
 		for (int i = 0; i < edgeList.getLength(); i++) {
@@ -107,11 +116,7 @@ public class GraphMLTest {
 			edges.put(edge.getAttribute("id"), edge.getElementsByTagName("y:EdgeLabel").item(0).getTextContent() + " " + style.getAttribute("width") + " "
 					+ style.getAttribute("color"));
 		}
-		Map<String, String> expected = new HashMap<String, String>();
-		expected.put("g1-g2", "0.9 5 #000000");
-		expected.put("g2-g3", "0.7 4 #000000");
-		expected.put("g3-g4", "-0.3 1 #0080FF");
-		assertEquals(expected, edges);
+		return edges;
 	}
 	
 	private void loadMemory() throws Exception {
@@ -148,5 +153,14 @@ public class GraphMLTest {
 		set(0, "0.3");
 		Gui.click("View selection");
 		Gui.waitFor(() -> "2".equals(Gui.findAll(JTextField.class, null).get(2).getText()));
+		
+		// the widths span the written edges, not the table's top rows
+		Gui.click("Generate graph");
+		Gui.choose(new File(_folder.getRoot(), "selection.graphml"));
+		Gui.answer("No");
+		Map<String, String> expected = new HashMap<String, String>();
+		expected.put("g1-g3", "0.4 1 #000000");
+		expected.put("g2-g3", "0.6 5 #000000");
+		assertEquals(expected, edges(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_folder.getRoot(), "selection.graphml"))));
 	}
 }
