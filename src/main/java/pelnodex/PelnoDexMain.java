@@ -365,7 +365,10 @@ public class PelnoDexMain extends JFrame {
 	 */
 	private class TabPanel extends JPanel {
 		private TabPanel(final JTabbedPane pane, String label) {
-			add(new JLabel(label));
+			// Every new tab is selected as it opens, and on an empty pane no change event follows.
+			JLabel tabLabel = new JLabel(label);
+			tabLabel.setForeground(Color.BLUE);
+			add(tabLabel);
 			add(new TabCloseButton());
 		}
 		

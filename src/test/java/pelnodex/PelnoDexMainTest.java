@@ -65,6 +65,7 @@ public class PelnoDexMainTest {
 		final JTabbedPane tabs = Gui.find(JTabbedPane.class, null);
 		Gui.click("Import data files");
 		Gui.waitFor(() -> tabs.getTabCount() == 1);
+		assertEquals(Color.BLUE, Gui.onEdt(() -> ((JPanel) tabs.getTabComponentAt(0)).getComponent(0).getForeground()));
 		Gui.click(menuItem("Import data files"));
 		assertEquals("Import data files window is already open.", Gui.answer("OK"));
 		Gui.click("Data calculation");
