@@ -18,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -264,8 +265,6 @@ public class PanelDBConfig extends JPanel {
         try {
             JFileChooser saveFile = new JFileChooser();
             File saveFileName;
-            FileWriter str;
-            BufferedWriter writer;
             saveFile.setMultiSelectionEnabled(false);
             saveFile.setCurrentDirectory(StaticFields.LastDir);
             if (saveFile.showSaveDialog(this) == JFileChooser.APPROVE_OPTION){
@@ -285,8 +284,7 @@ public class PanelDBConfig extends JPanel {
                 queryStatement.setString(1, queryName);
                 ResultSet sqlResult = queryStatement.executeQuery();
                 // The false argument overwrites an existing file instead of appending to it.
-                str = new FileWriter(saveFileName,false);
-                writer = new BufferedWriter(str);
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(saveFileName,false))) {
                 // The header has the same 18 columns in the same order as each data row below.
                 // Keep the two lists in step if a column is added.
                 writer.write("ID\tID Reference 1\tID Reference 2\tMIC\tPearson\tEntropy\tDistance\tPermutations\tPermuted MIC\tPermuted Pearson\tPermuted Distance\tMin MIC\tMax MIC\tMin Pearson\tMax Pearson\tMin Distance\tMax Distance\tTime Stamp");writer.newLine();
@@ -311,8 +309,7 @@ public class PanelDBConfig extends JPanel {
                 sqlResult.getString("Time Stamp"));
                 writer.newLine();
                 }       
-                writer.flush();
-                writer.close();
+                }
                 JOptionPane.showMessageDialog(null, "Query saved as file.", "PelnoDex Information", JOptionPane.INFORMATION_MESSAGE);
             }   
         } catch (IOException ex) {
@@ -367,8 +364,6 @@ public class PanelDBConfig extends JPanel {
             JOptionPane.showMessageDialog(null, "Label the update.", "PelnoDex Error", JOptionPane.ERROR_MESSAGE);
             return;    
             }
-            FileReader str;
-            BufferedReader reader;    
             PreparedStatement labelStatement = sqlConn.prepareStatement("SELECT DISTINCT [DBID] FROM [pelnodex2] WHERE [DBID]=?");
             labelStatement.setString(1, _textUpdate.getText());
             ResultSet sqlResult = labelStatement.executeQuery();
@@ -389,8 +384,7 @@ public class PanelDBConfig extends JPanel {
                 if ((openFile.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) && openFile.getSelectedFile().exists()){
                     openFileName = openFile.getSelectedFile();
                     StaticFields.LastDir = openFile.getSelectedFile();
-                    str = new FileReader(openFileName);
-                    reader = new BufferedReader(str);
+                    try (BufferedReader reader = new BufferedReader(new FileReader(openFileName))) {
                     fileLine = reader.readLine();
                     // skip comment lines and the header line
                     while (fileLine != null && (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^"))){fileLine = reader.readLine();}
@@ -402,7 +396,10 @@ public class PanelDBConfig extends JPanel {
                         PreparedStatement insertStatement = sqlConn.prepareStatement(updateTable);
                         index = 1;
                         while (fileLine != null){
-                        line = fileLine.split("\t");       
+                        // A blank line, such as a trailing one, holds no row.
+                        if (fileLine.trim().isEmpty()){fileLine = reader.readLine(); continue;}
+                        // The limit -1 keeps empty trailing fields, so every column is present.
+                        line = fileLine.split("\t", -1);       
                         // IDs restart at 1 for every import. The primary key is (DBID, ID), so
                         // this only stays unique because the label check above rejects a DBID that
                         // already exists.
@@ -416,7 +413,7 @@ public class PanelDBConfig extends JPanel {
                         fileLine = reader.readLine();
                         index++;
                         }
-                    reader.close();
+                    }
                     refreshQuery();
                     JOptionPane.showMessageDialog(null, "Database updated from file.", "PelnoDex Information", JOptionPane.INFORMATION_MESSAGE);
                 }
@@ -448,8 +445,8 @@ public class PanelDBConfig extends JPanel {
                 for (int i = 0; i <  StaticFields.TableData.size(); i++){
                     row = StaticFields.TableData.get(i);
                     insertStatement.setInt(1, index);
-                    // values 1..17 of the row, the stored ID is replaced by index
-                    for (int column = 1; column <= 17; column++){insertStatement.setString(column + 1, String.valueOf(row.get(column)));}
+                    // values 1..17 of the row, the stored ID is replaced by index; a null cell stays NULL
+                    for (int column = 1; column <= 17; column++){insertStatement.setString(column + 1, Objects.toString(row.get(column), null));}
                     insertStatement.setString(19, _textUpdate.getText());
                         insertStatement.executeUpdate();
                         index++;
@@ -548,10 +545,9 @@ public class PanelDBConfig extends JPanel {
        // treats as index 0.
        String driver = "msjdbc";
        if (_comboDriver.getSelectedIndex() == 1){driver = "jtds"; }
-        try { // save configuration to config file
-            // The false argument truncates the config file. Every key is rewritten from the
-            // current field values, so no old key survives.
-            FileOutputStream streamSave = new FileOutputStream(StaticFields.ConfigFileName, false);
+        // The false argument truncates the config file. Every key is rewritten from the
+        // current field values, so no old key survives.
+        try (FileOutputStream streamSave = new FileOutputStream(StaticFields.ConfigFileName, false)) { // save configuration to config file
             Properties config = new Properties();
             config.setProperty("look_and_feel", lookFeel);
             config.setProperty("path_to_yed", _textPathYed.getText());
@@ -568,7 +564,6 @@ public class PanelDBConfig extends JPanel {
                     "Use the Database & Configuration panel.";
             config.store(streamSave,comment);
             streamSave.flush();
-            streamSave.close();
             JOptionPane.showMessageDialog(null, "Configuration saved.", "PelnoDex Information", JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException ex) {
             StaticFields.LogFile += "DBConfig: IOException: Failed to save config " + ex.getMessage() +"<br/>";  
@@ -576,10 +571,9 @@ public class PanelDBConfig extends JPanel {
      }
     private void btnResetConfigListener(ActionEvent event){ // write default configuration to config file
     if (JOptionPane.showConfirmDialog(null, "This will write the default configuration file. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != 0) {return;}                
-        try { // write default configuration to config file
-            // The defaults written here are loaded only at the next start. The fields on screen
-            // are not changed.
-            FileOutputStream streamSave = new FileOutputStream(StaticFields.ConfigFileName, false);
+        // The defaults written here are loaded only at the next start. The fields on screen
+        // are not changed.
+        try (FileOutputStream streamSave = new FileOutputStream(StaticFields.ConfigFileName, false)) { // write default configuration to config file
             Properties config = new Properties();
             config.setProperty("look_and_feel", "system");
             config.setProperty("path_to_yed", "C:\\Program Files\\yWorks\\yEd\\yEd.exe");
@@ -595,7 +589,6 @@ public class PanelDBConfig extends JPanel {
                     "Use the Database & Configuration panel.";
             config.store(streamSave,comment);
             streamSave.flush();
-            streamSave.close();
         } catch (IOException ex) {
             StaticFields.LogFile += "DBConfig: IOException: Failed to reset config " + ex.getMessage() +"<br/>";  
         }

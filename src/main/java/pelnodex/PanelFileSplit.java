@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 // class for splitting expression files into separate files per sample
 public class PanelFileSplit extends JPanel
@@ -122,12 +123,11 @@ public class PanelFileSplit extends JPanel
     {
       if (openDirectory.getSelectedFile().exists())
       {
-        // listFiles returns null when the path is not a readable directory, which would throw
-        // here.
+        // listFiles returns null when the path is not a readable directory, which ends here.
         File[] fileList = openDirectory.getSelectedFile().listFiles();
         ArrayList<File> realFiles = new ArrayList<File>();
         // get only files from directory
-        if (fileList.length > 0)
+        if (fileList != null && fileList.length > 0)
         {
           for (int i = 0; i < fileList.length; i++)
             if (fileList[i].isFile())
@@ -173,18 +173,16 @@ public class PanelFileSplit extends JPanel
     @Override
     public void run()
     {
-      try
+      // first, create new output directory
+      File dirName = new File(fileName.getPath() + "_output");
+      // The return value is ignored; if the directory already exists, the files in it are
+      // overwritten per sample.
+      dirName.mkdir();
+      // read in data
+      try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
       {
-        // first, create new output directory
-        File dirName = new File(fileName.getPath() + "_output");
-        // The return value is ignored; if the directory already exists, the files in it are
-        // overwritten per sample.
-        dirName.mkdir();
-        // read in data
-        BufferedReader reader = new BufferedReader(new FileReader(fileName));
         String line = reader.readLine();
         String sample = "";
-        String outFile = "";
         BufferedWriter writer = null;
         while (line != null)
         {
@@ -197,24 +195,22 @@ public class PanelFileSplit extends JPanel
             }
             // Takes the third space-separated token as the sample name, so "^SAMPLE = GSM1" gives
             // "GSM1"; a header with fewer than three tokens throws ArrayIndexOutOfBoundsException,
-            // which is not caught here.
+            // which is logged below.
             sample = line.split(" ")[2];
-            outFile = dirName + File.separator + sample + ".txt";
+            String outFile = dirName + File.separator + sample + ".txt";
             // Canonical paths resolve ".." and links, so a sample name such as "../x" is refused
             // before any file is opened for it.
             if (!isInsideDirectory(dirName, new File(outFile)))
             {
-              // The previous writer was closed above, so it is dropped before throwing; the reader
-              // stays open on this path.
+              // The previous writer was closed above, so it is dropped before throwing.
               writer = null;
               throw new IOException("Sample name points outside output directory: " + sample);
             }
             // Each sample header starts a fresh file with append off, so a sample name repeated
             // later in the input replaces the earlier output.
             writer = new BufferedWriter(new FileWriter(outFile, false));
-            // Called from the worker thread, not the event thread, and several threads may add to
-            // the same model at once.
-            _listModel2.addElement(outFile);
+            // Several threads may add at once, so the model is changed on the event thread.
+            SwingUtilities.invokeLater(() -> _listModel2.addElement(outFile));
           }
           // lines before the first sample have no output file
           if (writer != null)
@@ -230,14 +226,22 @@ public class PanelFileSplit extends JPanel
           writer.flush();
           writer.close();
         }
-        reader.close();
         // add to list
-        _listModel.addElement(fileName);
+        SwingUtilities.invokeLater(() -> _listModel.addElement(fileName));
       } catch (IOException ex)
       {
-        // Appended from many threads without synchronization; the message does not say whether
-        // reading or the path check failed.
-        StaticFields.LogFile += "FileSplit: IOException: Could not read/write file " + fileName + "<br/>";
+        // Appended from many threads, so each append holds the lock; the message does not say
+        // whether reading or the path check failed.
+        synchronized (StaticFields.class)
+        {
+          StaticFields.LogFile += "FileSplit: IOException: Could not read/write file " + fileName + "<br/>";
+        }
+      } catch (ArrayIndexOutOfBoundsException ex)
+      {
+        synchronized (StaticFields.class)
+        {
+          StaticFields.LogFile += "FileSplit: ArrayIndexOutOfBoundsException: Could not read file " + fileName + "<br/>";
+        }
       }
     }
   }

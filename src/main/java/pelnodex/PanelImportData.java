@@ -9,6 +9,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -31,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 // panel for importing data files, single or a whole directory
 public class PanelImportData extends JPanel
@@ -196,8 +198,8 @@ public class PanelImportData extends JPanel
       {
         File[] fileList = openDirectory.getSelectedFile().listFiles();
         ArrayList<File> realFiles = new ArrayList<File>();
-        // get only files from directory
-        if (fileList.length > 0)
+        // get only files from directory; listFiles gives null for a directory that cannot be read
+        if (fileList != null && fileList.length > 0)
         {
           for (int i = 0; i < fileList.length; i++)
             if (fileList[i].isFile())
@@ -232,16 +234,16 @@ public class PanelImportData extends JPanel
     @Override
     public void run()
     {
-      try
+      // read in data
+      try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
       {
-        // read in data
-        BufferedReader reader = new BufferedReader(new FileReader(fileName));
         // pass large comment blocks
         String fileLine = reader.readLine();
-        // Throws NullPointerException if the file holds only comment lines or is empty, since
-        // readLine then returns null; this is not caught below.
-        while (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^"))
+        while (fileLine != null && (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^")))
           fileLine = reader.readLine(); // after this, we have line with column names in fileLine
+        // an empty file, or one of comment lines only, has no line to read
+        if (fileLine == null)
+          throw new EOFException();
         // automatic detection of file separator
         String separator = "\t";
         if (fileLine.contains("\t"))
@@ -284,14 +286,13 @@ public class PanelImportData extends JPanel
           dataReal.put(fileLine.split(separator)[0], fileLine.split(separator)[1]);
           fileLine = reader.readLine();
         }
-        reader.close();
         // add to lists, unless the same path or file name is already loaded
         if (!(StaticFields.DataList.contains(fileName) || StaticFields.DataListUnique.contains(fileName.getName())))
         {
           StaticFields.DataMap.put(fileName, dataReal);
           StaticFields.DataList.add(fileName);
           StaticFields.DataListUnique.add(fileName.getName());
-          _listModel.addElement(fileName);
+          SwingUtilities.invokeLater(() -> _listModel.addElement(fileName));
         }
         // info used for displaying table
         Object[][] dataTable = new Object[dataLines.size()][firstLine.length];
@@ -300,7 +301,7 @@ public class PanelImportData extends JPanel
           dataTable[i][j] = dataLines.get(i)[j];
         Class[] columnTypes = new Class[firstLine.length];
         for (int j = 0; j < firstLine.length; j++)
-          columnTypes[j] = dataTable[0][j].getClass();
+          columnTypes[j] = dataTable.length > 0 ? dataTable[0][j].getClass() : String.class; // a header-only file has no rows
         // Table data is still stored for duplicate files that were not added to the list, which
         // keeps them out of sight in the view.
         _tableData.put(fileName, dataTable);
@@ -308,10 +309,17 @@ public class PanelImportData extends JPanel
         _tableTypes.put(fileName, columnTypes);
       } catch (IOException ex)
       {
-        StaticFields.LogFile += "ImportData: IOException: Could not read file " + fileName + "<br/>";
+        // import threads may fail at the same time, so each append holds the lock
+        synchronized (StaticFields.class)
+        {
+          StaticFields.LogFile += "ImportData: IOException: Could not read file " + fileName + "<br/>";
+        }
       } catch (ArrayIndexOutOfBoundsException ex)
       {
-        StaticFields.LogFile += "ImportData: ArrayIndexOutOfBoundsException: Could not read file " + fileName + "<br/>";
+        synchronized (StaticFields.class)
+        {
+          StaticFields.LogFile += "ImportData: ArrayIndexOutOfBoundsException: Could not read file " + fileName + "<br/>";
+        }
       }
     }
   }
@@ -419,7 +427,7 @@ public class PanelImportData extends JPanel
       @Override
       public void actionPerformed(ActionEvent arg0)
       {
-        dialog.setVisible(false); // close dialog
+        dialog.dispose(); // close dialog
         exportVectors(exportZero.isSelected(), exportColumns.isSelected());
       }
     });
@@ -431,7 +439,7 @@ public class PanelImportData extends JPanel
       @Override
       public void actionPerformed(ActionEvent arg0)
       {
-        dialog.setVisible(false); // close dialog
+        dialog.dispose(); // close dialog
       }
     });
 
@@ -452,7 +460,7 @@ public class PanelImportData extends JPanel
     dialog.setResizable(false);
     dialog.setBounds(StaticFields.ScreenSize.width / 2 - width / 2, StaticFields.ScreenSize.height / 2 - height / 2,
         width, height);
-    // The modal dialog blocks this listener until it is hidden by Export or Close.
+    // The modal dialog blocks this listener until Export or Close disposes it.
     dialog.setModalityType(Dialog.DEFAULT_MODALITY_TYPE);
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     dialog.setVisible(true);
@@ -474,9 +482,8 @@ public class PanelImportData extends JPanel
         saveFileName = new File(path + ".txt");
       // The parent of the chosen path is stored, and not the path with ".txt" added.
       StaticFields.LastDir = saveFile.getSelectedFile().getParentFile(); // set new lastdir
-      try
+      try (BufferedWriter writer = new BufferedWriter(new FileWriter(saveFileName, false)))
       {
-        BufferedWriter writer = new BufferedWriter(new FileWriter(saveFileName, false));
         // export as rows
         if (!expColumns)
           for (String key : StaticFields.SetGenes)
@@ -525,10 +532,9 @@ public class PanelImportData extends JPanel
           }
         }
         writer.flush();
-        writer.close();
       } catch (IOException ex)
       {
-        // The writer is not closed when writing fails partway, and a partial file may remain.
+        // The writer is closed when writing fails partway, and a partial file may remain.
         StaticFields.LogFile += "ImportData: IOException: File creation failed " + saveFileName + "<br/>";
       }
     }

@@ -523,7 +523,7 @@ public class PelnoDexMain extends JFrame {
 		btnClose.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		
@@ -541,8 +541,8 @@ public class PelnoDexMain extends JFrame {
 		dialog.setMinimumSize(dialogSize);
 		dialog.setPreferredSize(dialogSize);
 		dialog.setBounds((StaticFields.ScreenSize.width / 2) - (width / 2), (StaticFields.ScreenSize.height / 2) - (height / 2), width, height);
-		// The dialog is modal, so setVisible below blocks until it is hidden or disposed. Because
-		// of this, the Close button only hides the dialog rather than disposing it.
+		// The dialog is modal, so setVisible below blocks until the Close button or the window
+		// disposes it.
 		dialog.setModalityType(JDialog.DEFAULT_MODALITY_TYPE);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setVisible(true);
@@ -585,7 +585,7 @@ public class PelnoDexMain extends JFrame {
 		btnClose.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		
@@ -623,7 +623,7 @@ public class PelnoDexMain extends JFrame {
 		btnClose.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		
@@ -657,7 +657,7 @@ public class PelnoDexMain extends JFrame {
 		btnClose.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		

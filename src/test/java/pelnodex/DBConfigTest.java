@@ -101,6 +101,9 @@ public class DBConfigTest {
 		File results = _folder.newFile("results.txt");
 		List<String> lines = new ArrayList<String>(Arrays.asList("#1\tg1", "#2\tg2", "#3\tg3", String.join("\t", StaticFields.TableColumns)));
 		lines.addAll(Arrays.asList(ROWS));
+		// a row whose last field is empty, then a blank line
+		lines.add("3" + ROWS[0].substring(1).replace("2010-10-21 20:38:00.000", ""));
+		lines.add("");
 		Files.write(results.toPath(), lines);
 		setText(6, "run1");
 		Gui.click("Update database from file");
@@ -111,7 +114,7 @@ public class DBConfigTest {
 		Gui.click("Query database and save as file");
 		Gui.choose(new File(_folder.getRoot(), "query"));
 		assertEquals("Query saved as file.", Gui.answer("OK"));
-		assertEquals(lines.subList(3, 6), Files.readAllLines(new File(_folder.getRoot(), "query.txt").toPath()));
+		assertEquals(lines.subList(3, 7), Files.readAllLines(new File(_folder.getRoot(), "query.txt").toPath()));
 	}
 	
 	@Test

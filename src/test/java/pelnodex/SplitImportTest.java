@@ -9,10 +9,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,6 +50,7 @@ public class SplitImportTest {
 		for (final File file : files) {
 			Gui.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(file.getName())));
 		}
+		Gui.onEdt(() -> null); // the lists take what the threads handed to the event thread
 	}
 	
 	@Test
@@ -54,8 +59,24 @@ public class SplitImportTest {
 				"ID_REF\tVALUE", "g1\t1.5", "#note", "g2\t0.5", "!sample_table_end", "^SAMPLE = GSM2", "!sample_table_begin", "ID_REF\tVALUE", "g1\t2.5",
 				"!sample_table_end");
 		Gui.click("Split large data files");
-		open(family);
+		Gui.waitFor(() -> Gui.find(JList.class, null));
 		List<JList> lists = Gui.findAll(JList.class, null);
+		final List<Boolean> addedOnEdt = new CopyOnWriteArrayList<Boolean>();
+		for (JList list : lists) {
+			list.getModel().addListDataListener(new ListDataListener() {
+				public void intervalAdded(ListDataEvent e) {
+					addedOnEdt.add(SwingUtilities.isEventDispatchThread());
+				}
+				
+				public void intervalRemoved(ListDataEvent e) {
+				}
+				
+				public void contentsChanged(ListDataEvent e) {
+				}
+			});
+		}
+		open(family);
+		assertEquals(Arrays.asList(true, true, true), addedOnEdt);
 		assertEquals(1, lists.get(0).getModel().getSize());
 		assertEquals(2, lists.get(1).getModel().getSize());
 		File output = new File(family.getPath() + "_output");
@@ -150,11 +171,13 @@ public class SplitImportTest {
 	public void refusesBadFilesAndSampleNames() throws Exception {
 		Gui.click("Import data files");
 		File single = write("single.txt", "g1", "g2");
-		open(write("a.txt", "g1\t1.0"), single);
+		File comments = write("comments.txt", "# only comments", "!meta");
+		open(write("a.txt", "g1\t1.0"), single, comments);
 		open(write("other/a.txt", "g1\t9.0"));
 		assertEquals(1, Gui.findAll(JList.class, null).get(0).getModel().getSize());
 		assertEquals("1.0", StaticFields.DataMap.get(new File(_folder.getRoot(), "a.txt")).get("g1"));
 		assertTrue(StaticFields.LogFile.contains("ImportData: ArrayIndexOutOfBoundsException: Could not read file " + single));
+		assertTrue(StaticFields.LogFile.contains("ImportData: IOException: Could not read file " + comments));
 		
 		Gui.click("Split large data files");
 		File family = write("evil.soft", "^SAMPLE = ../../escaped", "g1\t1.0");
