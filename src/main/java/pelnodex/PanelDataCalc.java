@@ -11,10 +11,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.NavigableSet;
 import java.util.TreeMap;
@@ -27,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class PanelDataCalc extends JPanel {
 
@@ -266,7 +269,8 @@ public class PanelDataCalc extends JPanel {
 				// 440).
 				_dialog.setBounds((StaticFields.ScreenSize.width / 2) - (width / 2), (StaticFields.ScreenSize.height / 2) - (height / 2), width, height);
 				// Modal, so setVisible(true) below blocks the event thread until the monitor hides
-				// the dialog.
+				// the dialog; the monitor queues the hide on the event thread, so it comes after the
+				// show however soon the work ends.
 				_dialog.setModalityType(Dialog.DEFAULT_MODALITY_TYPE);
 				_dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
@@ -294,7 +298,7 @@ public class PanelDataCalc extends JPanel {
 		private int numberBins;
 		private int numberPerms;
 		private File saveFileName;
-		private BufferedWriter writer;
+		private final BufferedWriter writer;
 		private TreeMap<String, float[]> dataTable;
 
 		private MonitorThread(int numberBins, int numberPerms, File saveFileName, BufferedWriter writer, TreeMap<String, float[]> dataTable) {
@@ -345,10 +349,10 @@ public class PanelDataCalc extends JPanel {
 
 			// Runs after all workers are joined, so every temp file is complete before it is
 			// merged.
-			_labelProgress.setText("Processing temporary files...");
+			SwingUtilities.invokeLater(() -> _labelProgress.setText("Processing temporary files..."));
 
-			// Gather files and write the main file
-			try {
+			// Gather files and write the main file, which is closed on every path
+			try (writer) {
 				// Temp files are read back in SetGenes order, so the merged file keeps the sorted
 				// gene order no matter which thread finished first; the running counter gives each
 				// row its global ID.
@@ -357,28 +361,26 @@ public class PanelDataCalc extends JPanel {
 				while (itSetGenes.hasNext()) {
 					String key = itSetGenes.next();
 					// Every gene in SetGenes needs its temp file here; if a worker failed before
-					// creating its file, the FileNotFoundException aborts the merge and the writer
-					// is left unclosed.
-					BufferedReader reader = new BufferedReader(new FileReader(dirName.getPath() + File.separator + key));
-					String line = reader.readLine();
-					while (line != null) {
-						writer.write(i + "\t" + line);
-						writer.newLine();
-						i++;
-						line = reader.readLine();
+					// creating its file, the FileNotFoundException aborts the merge.
+					try (BufferedReader reader = new BufferedReader(new FileReader(new File(dirName, HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8)))))) {
+						String line = reader.readLine();
+						while (line != null) {
+							writer.write(i + "\t" + line);
+							writer.newLine();
+							i++;
+							line = reader.readLine();
+						}
 					}
-					reader.close();
 				}
 				writer.flush();
-				writer.close();
 			} catch (IOException e) {
 				StaticFields.LogFile += "DataCalc: IOException: MonitorThread: Could not write file " + e.getMessage() + "<br/>";
 			}
 
 			// Hiding the modal dialog releases the event thread blocked in setVisible(true) in the
 			// listener; this line must be reached on every path, or the dialog stays open for good
-			// because closing is disabled.
-			_dialog.setVisible(false);
+			// because closing is disabled. It is queued behind the listener, which shows the dialog.
+			SwingUtilities.invokeLater(() -> _dialog.setVisible(false));
 		}
 	}
 
@@ -411,8 +413,8 @@ public class PanelDataCalc extends JPanel {
 
 				BufferedWriter writer = null;
 				// The temp file is named after the gene key, so the merge step can find it by that
-				// same key.
-				File tempFile = new File(dirName.getPath() + File.separator + key);
+				// same key; the key's bytes in hex make a valid file name whatever the key holds.
+				File tempFile = new File(dirName, HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8)));
 				tempFile.deleteOnExit();
 				writer = new BufferedWriter(new FileWriter(tempFile, false));
 
@@ -421,14 +423,14 @@ public class PanelDataCalc extends JPanel {
 				while (tailIterator.hasNext()) {
 
 					// Stop is only checked between pairs, so a pair already inside the MIC
-					// calculation finishes first; returning here skips writer.close(), leaving a
-					// partly written temp file that the monitor still merges.
+					// calculation finishes first; the partly written temp file is closed below and
+					// the monitor still merges it.
 					if (stopThread)
-						return;
+						break;
 
 					String key2 = tailIterator.next();
 
-					_labelProgress.setText(key + " | " + key2);
+					SwingUtilities.invokeLater(() -> _labelProgress.setText(key + " | " + key2));
 
 					float[] arrayOne = dataTable.get(key);
 					float[] arrayTwo = dataTable.get(key2);
@@ -485,7 +487,10 @@ public class PanelDataCalc extends JPanel {
 				writer.close();
 
 			} catch (IOException e) {
-				StaticFields.LogFile += "DataCalc: IOException: DataCalculateThread: Could not write file " + e.getMessage() + " <br/>";
+				// workers may fail at the same time, so each append holds the lock
+				synchronized (StaticFields.class) {
+					StaticFields.LogFile += "DataCalc: IOException: DataCalculateThread: Could not write file " + e.getMessage() + " <br/>";
+				}
 			}
 
 		}
@@ -627,8 +632,9 @@ public class PanelDataCalc extends JPanel {
 			}
 
 			// Hiding the modal dialog returns control to the listener that opened it; closing by
-			// the window button is disabled, so this is the only way out.
-			_dialog.setVisible(false);
+			// the window button is disabled, so this is the only way out. It is queued behind the
+			// listener, which shows the dialog.
+			SwingUtilities.invokeLater(() -> _dialog.setVisible(false));
 		}
 	}
 
@@ -668,7 +674,7 @@ public class PanelDataCalc extends JPanel {
 				// each worker numbers its rows 1, 2, 3 and so on.
 				i++;
 
-				_labelProgress.setText(key + " | " + key2);
+				SwingUtilities.invokeLater(() -> _labelProgress.setText(key + " | " + key2));
 
 				float[] arrayOne = dataTable.get(key);
 				float[] arrayTwo = dataTable.get(key2);

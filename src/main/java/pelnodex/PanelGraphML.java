@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -33,6 +34,7 @@ import javax.swing.RowFilter;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 public class PanelGraphML extends javax.swing.JPanel {
     
@@ -324,19 +326,18 @@ public class PanelGraphML extends javax.swing.JPanel {
         
         @Override
         public void run() {
-            try {
+            try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
                 
-                BufferedReader reader = new BufferedReader(new FileReader(fileName));
                 String fileLine;
                 
                 // skip comment and metadata lines
                 fileLine = reader.readLine();
-                // A file made only of comment lines, or an empty file, makes readLine return null,
-                // and startsWith then throws NullPointerException. Neither this run method nor the
-                // graph method catches that exception.
-                while (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^")) {
+                while (fileLine != null && (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^"))) {
                     fileLine = reader.readLine();
                 }
+                // A file made only of comment lines, or an empty file, has no line to read.
+                if (fileLine == null)
+                    throw new EOFException();
                 
                 String separator = "\t";
                 // Index 0 means automatic detection: tab is preferred over comma, and tab is also
@@ -349,9 +350,9 @@ public class PanelGraphML extends javax.swing.JPanel {
                 } else if (comboSeparator.getSelectedIndex() == 2)
                     separator = ",";
                 
-                // The separator is used as a regex by split. Trailing empty fields are dropped, so
-                // a row can come out shorter than the header.
-                String[] firstLine = fileLine.split(separator);
+                // The separator is used as a regex by split. The limit -1 keeps trailing empty
+                // fields, so a row with an empty last cell keeps its width.
+                String[] firstLine = fileLine.split(separator, -1);
                 String[] columnNames = new String[firstLine.length];
                 ArrayList<String[]> dataLines = new ArrayList<String[]>();
                 
@@ -384,16 +385,14 @@ public class PanelGraphML extends javax.swing.JPanel {
                 
                 fileLine = reader.readLine();
                 while (fileLine != null) {
-                    dataLines.add(fileLine.split(separator));
+                    dataLines.add(fileLine.split(separator, -1));
                     fileLine = reader.readLine();
                 }
-                
-                reader.close();
                 
                 // Types are decided from the data rows only, never from the header line.
                 Class[] columnTypes = tableGetColumnTypes(dataLines);
                 // The table width is taken from the first data row. A shorter later row throws
-                // ArrayIndexOutOfBoundsException, and that exception is logged as a failed read.
+                // IndexOutOfBoundsException, and that exception is logged as a failed read.
                 String[] dataLine = dataLines.get(0);
                 Object[][] dataTable = new Object[dataLines.size()][dataLine.length];
                 
@@ -414,14 +413,13 @@ public class PanelGraphML extends javax.swing.JPanel {
                 _tableColumns = columnNames;
                 _tableTypes = columnTypes;
                 
-                // refreshTable touches Swing components from this worker thread, not from the
-                // event dispatch thread.
-                refreshTable();
+                // refreshTable touches Swing components, so it runs on the event dispatch thread.
+                SwingUtilities.invokeLater(() -> refreshTable());
                 
             } catch (java.io.IOException ex) {
                 StaticFields.LogFile += "GraphML: IOException: Could not read file " + fileName + "<br/>";
-            } catch (java.lang.ArrayIndexOutOfBoundsException ex) {
-                StaticFields.LogFile += "GraphML: ArrayIndexOutOfBoundsException: Could not read file " + fileName + "<br/>";
+            } catch (java.lang.IndexOutOfBoundsException ex) {
+                StaticFields.LogFile += "GraphML: IndexOutOfBoundsException: Could not read file " + fileName + "<br/>";
             } catch (java.lang.OutOfMemoryError err) {
                 err.printStackTrace();
                 // This error dialog is shown and the process then exits with status 64.
@@ -432,8 +430,8 @@ public class PanelGraphML extends javax.swing.JPanel {
         
         private Class<?>[] tableGetColumnTypes(ArrayList<String[]> dataLines) {
             
-            // An empty data list makes get(0) throw IndexOutOfBoundsException, and that exception
-            // is not caught here.
+            // An empty data list makes get(0) throw IndexOutOfBoundsException, which run logs as a
+            // failed read.
             String[] line = dataLines.get(0);
             Class[] columnTypes = new Class[line.length];
             
@@ -451,7 +449,7 @@ public class PanelGraphML extends javax.swing.JPanel {
                         if (columnTypes[i] != cellClass)
                             if (cellClass == String.class)
                                 columnTypes[i] = String.class;
-                            else if (cellClass == Float.class)
+                            else if (cellClass == Float.class && columnTypes[i] == Integer.class)
                                 columnTypes[i] = Float.class;
                     }
                 }
@@ -656,9 +654,10 @@ public class PanelGraphML extends javax.swing.JPanel {
         Arrays.sort(arrMinMax);
         
         // minValue and maxValue are the smallest and largest metric among the written edges,
-        // whether they are the table's top rows or a filtered selection.
-        float minValue = arrMinMax[0];
-        float maxValue = arrMinMax[arrMinMax.length - 1];
+        // whether they are the table's top rows or a filtered selection. A selection without rows
+        // writes a graph without edges, so the bounds are not used.
+        float minValue = arrMinMax.length > 0 ? arrMinMax[0] : 0;
+        float maxValue = arrMinMax.length > 0 ? arrMinMax[arrMinMax.length - 1] : 0;
         
         TreeSet<String> nodeList = new TreeSet<String>();
         for (int i = 0; i < _tableData.length; i++) {
@@ -676,16 +675,18 @@ public class PanelGraphML extends javax.swing.JPanel {
         TreeMap<String, String> nodeGenes = new TreeMap<String, String>();
         if (fileNameGenes != null && checkShowDisplayColumns.isSelected()) {
             
-            try {
+            try (BufferedReader reader = new BufferedReader(new FileReader(fileNameGenes))) {
                 
-                BufferedReader reader = new BufferedReader(new FileReader(fileNameGenes));
                 String fileLine;
                 
                 // skip comment and metadata lines
                 fileLine = reader.readLine();
-                while (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^")) {
+                while (fileLine != null && (fileLine.startsWith("#") || fileLine.startsWith("!") || fileLine.startsWith("^"))) {
                     fileLine = reader.readLine();
                 }
+                // an empty annotation file, or one of comment lines only, holds no annotation
+                if (fileLine == null)
+                    throw new EOFException();
                 
                 String separator = "\t";
                 
@@ -711,8 +712,6 @@ public class PanelGraphML extends javax.swing.JPanel {
                     fileLine = reader.readLine();
                 }
                 
-                reader.close();
-                
             } catch (java.io.IOException ex) {
                 StaticFields.LogFile += "GraphML: IOException: Failed to load affymetrix annotations from " + fileNameGenes + "<br/>";
             } catch (java.lang.ArrayIndexOutOfBoundsException ex) {
@@ -736,9 +735,7 @@ public class PanelGraphML extends javax.swing.JPanel {
             }
         }
         
-        try {
-            
-            BufferedWriter writer = new BufferedWriter(new FileWriter(saveFileName, false));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(saveFileName, false))) {
             
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.newLine();

@@ -26,12 +26,12 @@ public class DataCalcTest {
 		Gui.restart();
 	}
 	
-	/** Imports three files of four genes through the Import tab and opens Data calculation. */
-	private void importAndOpen() throws Exception {
+	/** Imports three files of this many genes (four at most) through the Import tab and opens Data calculation. */
+	private void importAndOpen(int genes) throws Exception {
 		List<File> files = new ArrayList<File>();
 		for (int f = 0; f < 3; f++) {
 			File file = _folder.newFile("sample" + f + ".txt");
-			Files.write(file.toPath(), Arrays.asList("ID_REF\tVALUE", "g1\t" + f, "g2\t" + (2 * f), "g3\t" + (5 - f), "g4\t" + (f * f)));
+			Files.write(file.toPath(), Arrays.asList("ID_REF\tVALUE", "g1\t" + f, "g2\t" + (2 * f), "g3\t" + (5 - f), "g4 /// g5\t" + (f * f)).subList(0, genes + 1));
 			files.add(file);
 		}
 		Gui.click("Import data files");
@@ -39,7 +39,7 @@ public class DataCalcTest {
 		Gui.choose(files.toArray(new File[0]));
 		Gui.waitFor(() -> StaticFields.DataList.size() == 3);
 		Gui.click("Refresh");
-		Gui.waitFor(() -> StaticFields.SetGenes.size() == 4);
+		Gui.waitFor(() -> StaticFields.SetGenes.size() == genes);
 		Gui.click("Data calculation");
 		setFields("4", "5");
 	}
@@ -59,15 +59,15 @@ public class DataCalcTest {
 	
 	@Test
 	public void calculatesIntoFile() throws Exception {
-		importAndOpen();
+		importAndOpen(4);
 		Gui.click("Start Calculation");
 		Gui.choose(new File(_folder.getRoot(), "results"));
 		final File results = new File(_folder.getRoot(), "results.txt");
 		Gui.waitFor(() -> !working() && Files.readAllLines(results.toPath()).size() == 11);
 		List<String> lines = Files.readAllLines(results.toPath());
-		assertEquals(Arrays.asList("#1\tg1", "#2\tg2", "#3\tg3", "#4\tg4"), lines.subList(0, 4));
+		assertEquals(Arrays.asList("#1\tg1", "#2\tg2", "#3\tg3", "#4\tg4 /// g5"), lines.subList(0, 4));
 		assertEquals(String.join("\t", StaticFields.TableColumns), lines.get(4));
-		String[] pairs = {"g1\tg2", "g1\tg3", "g1\tg4", "g2\tg3", "g2\tg4", "g3\tg4"};
+		String[] pairs = {"g1\tg2", "g1\tg3", "g1\tg4 /// g5", "g2\tg3", "g2\tg4 /// g5", "g3\tg4 /// g5"};
 		for (int i = 0; i < 6; i++) {
 			String[] cells = lines.get(5 + i).split("\t");
 			assertEquals(18, cells.length);
@@ -83,7 +83,7 @@ public class DataCalcTest {
 	
 	@Test
 	public void calculatesIntoMemory() throws Exception {
-		importAndOpen();
+		importAndOpen(4);
 		Gui.click("Start Calculation (save to memory)");
 		assertEquals("Calculations will be saved to memory. Proceed?", Gui.answer("Yes"));
 		Gui.waitFor(() -> !working() && StaticFields.TableData.size() == 6);
@@ -96,11 +96,23 @@ public class DataCalcTest {
 	}
 	
 	@Test
+	public void closesItsDialogHoweverSoonTheWorkEnds() throws Exception {
+		// two genes give one pair, which can end before the dialog shows; the runs are repeated to meet that
+		importAndOpen(2);
+		setFields("1", "1");
+		for (int i = 0; i < 30; i++) {
+			Gui.click("Start Calculation (save to memory)");
+			Gui.answer("Yes");
+			Gui.waitFor(() -> !working() && StaticFields.TableData.size() == 1);
+		}
+	}
+	
+	@Test
 	public void checksItsInput() throws Exception {
 		Gui.click("Data calculation");
 		Gui.click("Start Calculation");
 		assertEquals("Import two or more data files with at least two genes.", Gui.answer("OK"));
-		importAndOpen();
+		importAndOpen(4);
 		setFields("abc", "5");
 		Gui.click("Start Calculation");
 		assertEquals("Text fields accept only integers.", Gui.answer("OK"));

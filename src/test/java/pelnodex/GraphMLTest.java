@@ -106,6 +106,19 @@ public class GraphMLTest {
 		assertEquals(expected, edges(document));
 	}
 	
+	@Test
+	public void loadsColumnsOfMixedCellsAndEmptyLastCells() throws Exception {
+		File notes = _folder.newFile("notes.txt");
+		Files.write(notes.toPath(), Arrays.asList("ID\tRef1\tRef2\tMIC\tNote", "1\tg1\tg2\t0.5\t3", "2\tg1\tg3\t0.4\tn/a", "3\tg2\tg3\t0.3\t",
+				"4\tg3\tg4\t0.2\t0.5"));
+		Gui.click("Open file");
+		Gui.choose(notes);
+		JTable table = Gui.waitFor(() -> Gui.find(JTable.class, null));
+		assertEquals(4, table.getRowCount());
+		assertEquals("n/a", table.getValueAt(1, 4));
+		assertEquals("", table.getValueAt(2, 4));
+	}
+	
 	/** Each edge's id with its label, width and colour. */
 	private static Map<String, String> edges(Document document) {
 		Map<String, String> edges = new HashMap<String, String>();
@@ -162,5 +175,14 @@ public class GraphMLTest {
 		expected.put("g1-g3", "0.4 1 #000000");
 		expected.put("g2-g3", "0.6 5 #000000");
 		assertEquals(expected, edges(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_folder.getRoot(), "selection.graphml"))));
+		
+		// a selection without rows gives a graph without edges
+		set(0, "0.9");
+		Gui.click("View selection");
+		Gui.waitFor(() -> "0".equals(Gui.findAll(JTextField.class, null).get(2).getText()));
+		Gui.click("Generate graph");
+		Gui.choose(new File(_folder.getRoot(), "none.graphml"));
+		Gui.answer("No");
+		assertEquals(0, edges(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_folder.getRoot(), "none.graphml"))).size());
 	}
 }
