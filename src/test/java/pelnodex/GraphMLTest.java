@@ -159,30 +159,33 @@ public class GraphMLTest {
 		loadMemory();
 		Gui.waitFor(() -> Gui.find(JTable.class, null));
 		select(4, "ID Reference 2");
-		set(0, "0.5");
 		set(1, "g3");
-		Gui.click("View selection");
-		Gui.waitFor(() -> "1".equals(Gui.findAll(JTextField.class, null).get(2).getText()));
-		set(0, "0.3");
-		Gui.click("View selection");
-		Gui.waitFor(() -> "2".equals(Gui.findAll(JTextField.class, null).get(2).getText()));
+		view("0.5", "1");
+		view("0.3", "2");
 		
 		// the widths span the written edges, not the table's top rows
-		Gui.click("Generate graph");
-		Gui.choose(new File(_folder.getRoot(), "selection.graphml"));
-		Gui.answer("No");
 		Map<String, String> expected = new HashMap<String, String>();
 		expected.put("g1-g3", "0.4 1 #000000");
 		expected.put("g2-g3", "0.6 5 #000000");
-		assertEquals(expected, edges(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_folder.getRoot(), "selection.graphml"))));
+		assertEquals(expected, generate("selection.graphml"));
 		
 		// a selection without rows gives a graph without edges
-		set(0, "0.9");
+		view("0.9", "0");
+		assertEquals(0, generate("none.graphml").size());
+	}
+	
+	/** Views the rows above this threshold and waits for their count. */
+	private void view(String threshold, final String rows) throws Exception {
+		set(0, threshold);
 		Gui.click("View selection");
-		Gui.waitFor(() -> "0".equals(Gui.findAll(JTextField.class, null).get(2).getText()));
+		Gui.waitFor(() -> rows.equals(Gui.findAll(JTextField.class, null).get(2).getText()));
+	}
+	
+	/** Generates the graph into this file without viewing it and returns its edges. */
+	private Map<String, String> generate(String name) throws Exception {
 		Gui.click("Generate graph");
-		Gui.choose(new File(_folder.getRoot(), "none.graphml"));
+		Gui.choose(new File(_folder.getRoot(), name));
 		Gui.answer("No");
-		assertEquals(0, edges(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_folder.getRoot(), "none.graphml"))).size());
+		return edges(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_folder.getRoot(), name)));
 	}
 }
