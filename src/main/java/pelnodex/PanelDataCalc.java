@@ -362,7 +362,7 @@ public class PanelDataCalc extends JPanel {
 					String key = itSetGenes.next();
 					// Every gene in SetGenes needs its temp file here; if a worker failed before
 					// creating its file, the FileNotFoundException aborts the merge.
-					try (BufferedReader reader = new BufferedReader(new FileReader(new File(dirName, HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8)))))) {
+					try (BufferedReader reader = new BufferedReader(new FileReader(tempFile(dirName, key)))) {
 						String line = reader.readLine();
 						while (line != null) {
 							writer.write(i + "\t" + line);
@@ -382,6 +382,14 @@ public class PanelDataCalc extends JPanel {
 			// because closing is disabled. It is queued behind the listener, which shows the dialog.
 			SwingUtilities.invokeLater(() -> _dialog.setVisible(false));
 		}
+	}
+
+	/**
+	 * The temp file of one gene, shared by its worker and the merge. The key's bytes in hex make a
+	 * valid file name whatever the key holds.
+	 */
+	private static File tempFile(File dirName, String key) {
+		return new File(dirName, HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
@@ -413,8 +421,8 @@ public class PanelDataCalc extends JPanel {
 
 				BufferedWriter writer = null;
 				// The temp file is named after the gene key, so the merge step can find it by that
-				// same key; the key's bytes in hex make a valid file name whatever the key holds.
-				File tempFile = new File(dirName, HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8)));
+				// same key.
+				File tempFile = tempFile(dirName, key);
 				tempFile.deleteOnExit();
 				writer = new BufferedWriter(new FileWriter(tempFile, false));
 
