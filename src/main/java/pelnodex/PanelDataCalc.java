@@ -256,7 +256,7 @@ public class PanelDataCalc extends JPanel {
 
 					// Stop algorithm
 					@Override
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent event) {
 						stopThread = true;
 					}
 				});
@@ -571,7 +571,7 @@ public class PanelDataCalc extends JPanel {
 
 					// Stop algorithm
 					@Override
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent event) {
 						stopThread = true;
 					}
 				});

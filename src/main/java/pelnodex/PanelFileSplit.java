@@ -42,9 +42,9 @@ public class PanelFileSplit extends JPanel
     btnOpenFiles.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnOpenFilesListener(arg0);
+        btnOpenFilesListener(event);
       }
     });
     // button for opening directory
@@ -53,9 +53,9 @@ public class PanelFileSplit extends JPanel
     btnOpenDirectory.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnOpenDirectoryListener(arg0);
+        btnOpenDirectoryListener(event);
       }
     });
     // list of files
@@ -88,7 +88,7 @@ public class PanelFileSplit extends JPanel
   }
 
   // open files button listener
-  private void btnOpenFilesListener(ActionEvent arg0)
+  private void btnOpenFilesListener(ActionEvent event)
   {
     JFileChooser openFiles = new JFileChooser();
     openFiles.setMultiSelectionEnabled(true);
@@ -114,7 +114,7 @@ public class PanelFileSplit extends JPanel
   }
 
   // open directories button listener
-  private void btnOpenDirectoryListener(ActionEvent arg0)
+  private void btnOpenDirectoryListener(ActionEvent event)
   {
     JFileChooser openDirectory = new JFileChooser();
     openDirectory.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);

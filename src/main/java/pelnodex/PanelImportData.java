@@ -62,9 +62,9 @@ public class PanelImportData extends JPanel
     btnOpenFiles.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnOpenFilesListener(arg0);
+        btnOpenFilesListener(event);
       }
     });
     // button for opening directory
@@ -73,9 +73,9 @@ public class PanelImportData extends JPanel
     btnOpenDirectory.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnOpenDirectoryListener(arg0);
+        btnOpenDirectoryListener(event);
       }
     });
     // button "Remove" for removing selected files
@@ -84,9 +84,9 @@ public class PanelImportData extends JPanel
     btnRemoveFiles.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnRemoveFilesListener(arg0);
+        btnRemoveFilesListener(event);
       }
     });
     // label with info
@@ -107,9 +107,9 @@ public class PanelImportData extends JPanel
     _list.addMouseListener(new MouseAdapter()
     {
       @Override
-      public void mouseClicked(MouseEvent arg0)
+      public void mouseClicked(MouseEvent event)
       {
-        listMouseClicked(arg0);
+        listMouseClicked(event);
       }
     });
     JScrollPane scrollList = new JScrollPane(_list);
@@ -125,9 +125,9 @@ public class PanelImportData extends JPanel
     btnRefreshGenes.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnRefreshGenesListener(arg0);
+        btnRefreshGenesListener(event);
       }
     });
     // info display for tables
@@ -141,9 +141,9 @@ public class PanelImportData extends JPanel
     btnExportVectors.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
-        btnExportVectorsListener(arg0);
+        btnExportVectorsListener(event);
       }
     });
 
@@ -165,7 +165,7 @@ public class PanelImportData extends JPanel
   }
 
   // open files button listener
-  private void btnOpenFilesListener(ActionEvent arg0)
+  private void btnOpenFilesListener(ActionEvent event)
   {
     JFileChooser openFiles = new JFileChooser();
     openFiles.setMultiSelectionEnabled(true);
@@ -187,7 +187,7 @@ public class PanelImportData extends JPanel
   }
 
   // open directories button listener
-  private void btnOpenDirectoryListener(ActionEvent arg0)
+  private void btnOpenDirectoryListener(ActionEvent event)
   {
     JFileChooser openDirectory = new JFileChooser();
     openDirectory.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -325,7 +325,7 @@ public class PanelImportData extends JPanel
   }
 
   // button for removing selected files
-  private void btnRemoveFilesListener(ActionEvent arg0)
+  private void btnRemoveFilesListener(ActionEvent event)
   {
     int[] indices = _list.getSelectedIndices();
     // Indices are ascending, so removing from the end keeps the remaining indices valid.
@@ -341,7 +341,7 @@ public class PanelImportData extends JPanel
   }
 
   // on left mouse click -- display data
-  private void listMouseClicked(MouseEvent arg0)
+  private void listMouseClicked(MouseEvent event)
   {
     int[] indices = _list.getSelectedIndices();
     if (indices.length > 0)
@@ -367,7 +367,7 @@ public class PanelImportData extends JPanel
   }
 
   // update genes count
-  private void btnRefreshGenesListener(ActionEvent arg0)
+  private void btnRefreshGenesListener(ActionEvent event)
   {
     if (StaticFields.DataList.size() > 0)
     {
@@ -395,7 +395,7 @@ public class PanelImportData extends JPanel
   }
 
   // export all vectors
-  private void btnExportVectorsListener(ActionEvent arg0)
+  private void btnExportVectorsListener(ActionEvent event)
   {
     // An export needs at least one loaded file and a refreshed, non-empty gene set.
     if (StaticFields.DataList.size() == 0 || StaticFields.SetGenes.size() == 0)
@@ -425,7 +425,7 @@ public class PanelImportData extends JPanel
     btnExport.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
         dialog.dispose(); // close dialog
         exportVectors(exportZero.isSelected(), exportColumns.isSelected());
@@ -437,7 +437,7 @@ public class PanelImportData extends JPanel
     btnClose.addActionListener(new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent event)
       {
         dialog.dispose(); // close dialog
       }
