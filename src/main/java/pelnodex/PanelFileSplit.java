@@ -26,7 +26,7 @@ public class PanelFileSplit extends JPanel
 {
   // processed input files and created output files
   private DefaultListModel _listModel;
-  private DefaultListModel _listModel2;
+  private DefaultListModel _listModelOutput;
 
   public PanelFileSplit()
   {
@@ -63,10 +63,10 @@ public class PanelFileSplit extends JPanel
     JList list = new JList(_listModel);
     JScrollPane scrollList = new JScrollPane(list);
     scrollList.setBounds(10 + ins.left, 90 + ins.top, 600, 200);
-    _listModel2 = new DefaultListModel();
-    JList list2 = new JList(_listModel2);
-    JScrollPane scrollList2 = new JScrollPane(list2);
-    scrollList2.setBounds(10 + ins.left, 300 + ins.top, 600, 200);
+    _listModelOutput = new DefaultListModel();
+    JList listOutput = new JList(_listModelOutput);
+    JScrollPane scrollListOutput = new JScrollPane(listOutput);
+    scrollListOutput.setBounds(10 + ins.left, 300 + ins.top, 600, 200);
     // label with info
     JLabel labelInfo = new JLabel(
         "<html><body>" +
@@ -80,7 +80,7 @@ public class PanelFileSplit extends JPanel
     panelSplit.add(btnOpenDirectory);
     panelSplit.add(labelInfo);
     panelSplit.add(scrollList);
-    panelSplit.add(scrollList2);
+    panelSplit.add(scrollListOutput);
 
     // add everything to main panel
     setLayout(null);
@@ -210,7 +210,7 @@ public class PanelFileSplit extends JPanel
             // later in the input replaces the earlier output.
             writer = new BufferedWriter(new FileWriter(outFile, false));
             // Several threads may add at once, so the model is changed on the event thread.
-            SwingUtilities.invokeLater(() -> _listModel2.addElement(outFile));
+            SwingUtilities.invokeLater(() -> _listModelOutput.addElement(outFile));
           }
           // lines before the first sample have no output file
           if (writer != null)

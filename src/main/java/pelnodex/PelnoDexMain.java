@@ -227,9 +227,9 @@ public class PelnoDexMain extends JFrame {
 			}
 		});
 		/* Help buttons in the right corner */
-		Dimension btnSize2 = new Dimension(70, 30);
+		Dimension btnSizeHelp = new Dimension(70, 30);
 		JButton btnMemory = new JButton("Memory");
-		setButtonSize(btnMemory, btnSize2);
+		setButtonSize(btnMemory, btnSizeHelp);
 		btnMemory.setFocusable(false);
 		btnMemory.setBorder(BorderFactory.createEmptyBorder());
 		btnMemory.addActionListener(new ActionListener() {
@@ -238,7 +238,7 @@ public class PelnoDexMain extends JFrame {
 			}
 		});
 		JButton btnLog = new JButton("Log");
-		setButtonSize(btnLog, btnSize2);
+		setButtonSize(btnLog, btnSizeHelp);
 		btnLog.setFocusable(false);
 		btnLog.setBorder(BorderFactory.createEmptyBorder());
 		btnLog.addActionListener(new ActionListener() {
