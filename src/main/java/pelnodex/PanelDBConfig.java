@@ -465,19 +465,17 @@ public class PanelDBConfig extends JPanel {
     // Only the Yes button returns 0. No, or closing the dialog, leaves the table untouched.
     if (JOptionPane.showConfirmDialog(null, "This will delete the table pelnodex2 and create it again. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != 0) {return;}
         try {
-            String createTable = "";
             // The drop has its own try block, so a failed drop, for example when the table does
             // not exist yet, still lets the create below run.
-            createTable = "DROP TABLE [pelnodex2] ";
+            String createTable = "DROP TABLE [pelnodex2] ";
             sqlState.executeUpdate(createTable);
         } catch (SQLException ex) {
             StaticFields.LogFile += "DBConfig: SQLException: Failed to drop table " + ex.getMessage() +"<br/>";    
         }
         try {
-            String createTable = "";
             // The columns match the insert statements and the query readers. The primary key
             // (DBID, ID) makes IDs unique only within one label.
-            createTable = "CREATE TABLE [pelnodex2] ( "
+            String createTable = "CREATE TABLE [pelnodex2] ( "
                  + "[ID] [int] NOT NULL, "
                  + "[ID Reference 1] [varchar](50) NULL, "
                  + "[ID Reference 2] [varchar](50) NULL, "

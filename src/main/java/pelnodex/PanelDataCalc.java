@@ -419,12 +419,11 @@ public class PanelDataCalc extends JPanel {
 
 			try {
 
-				BufferedWriter writer = null;
 				// The temp file is named after the gene key, so the merge step can find it by that
 				// same key.
 				File tempFile = tempFile(dirName, key);
 				tempFile.deleteOnExit();
-				writer = new BufferedWriter(new FileWriter(tempFile, false));
+				BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile, false));
 
 				// Correlate genes and append to writer
 				Iterator<String> tailIterator = set.iterator();

@@ -405,7 +405,7 @@ public class PanelGraphML extends javax.swing.JPanel {
                         else if (columnTypes[j] == Float.class)
                             dataTable[i][j] = Float.parseFloat(dataLines.get(i)[j]);
                         else
-                            dataTable[i][j] = (String) dataLines.get(i)[j];
+                            dataTable[i][j] = dataLines.get(i)[j];
                     }
                 }
                 
@@ -511,7 +511,7 @@ public class PanelGraphML extends javax.swing.JPanel {
             // ArrayIndexOutOfBoundsException, and unused cells stay null.
             _tableData = new Object[StaticFields.TableData.size()][18];
             for (int i = 0; i < StaticFields.TableData.size(); i++) {
-                ArrayList<Object> row = (ArrayList<Object>) StaticFields.TableData.get(i);
+                ArrayList<Object> row = StaticFields.TableData.get(i);
                 for (int j = 0; j < row.size(); j++)
                     _tableData[i][j] = row.get(j);
             }
@@ -523,7 +523,7 @@ public class PanelGraphML extends javax.swing.JPanel {
     
     private void btnViewSelectionListener(java.awt.event.ActionEvent evt) {
         
-        java.util.ArrayList<RowFilter<Object, Object>> filters = new java.util.ArrayList<RowFilter<Object, Object>>();
+        ArrayList<RowFilter<Object, Object>> filters = new ArrayList<RowFilter<Object, Object>>();
         
         // findColumn returns -1 for a name that is not present, and RowFilter.numberFilter and
         // regexFilter reject negative column indices.
@@ -623,14 +623,14 @@ public class PanelGraphML extends javax.swing.JPanel {
         int disp1 = table.getPelnoDexTableModel().findColumn((String) comboDisp1.getSelectedItem());
         int disp2 = table.getPelnoDexTableModel().findColumn((String) comboDisp2.getSelectedItem());
         
-        java.util.ArrayList<RowSorter.SortKey> sortList = new java.util.ArrayList<RowSorter.SortKey>();
+        ArrayList<RowSorter.SortKey> sortList = new ArrayList<RowSorter.SortKey>();
         // Sorting must come before the collection loop, because view index 0 then holds the
         // largest metric value and the loop keeps the top pairs.
         sortList.add(new RowSorter.SortKey(metric, SortOrder.DESCENDING));
         table.getPelnoDexTableSorter().setSortKeys(sortList);
         table.getPelnoDexTableSorter().sort();
         
-        java.util.TreeSet<Integer> rowList = new java.util.TreeSet<Integer>();
+        TreeSet<Integer> rowList = new TreeSet<Integer>();
         
         // collect the model rows of the top pairs (all visible rows when no limit is set)
         try {
@@ -664,10 +664,10 @@ public class PanelGraphML extends javax.swing.JPanel {
             // Rows are walked in model order, not in metric order, so nodes and edges are written
             // in the table's original sequence.
             if (rowList.contains(i)) {
-                if (!nodeList.contains((String) _tableData[i][ref1]))
+                if (!nodeList.contains(_tableData[i][ref1]))
                     nodeList.add((String) _tableData[i][ref1]);
                 
-                if (!nodeList.contains((String) _tableData[i][ref2]))
+                if (!nodeList.contains(_tableData[i][ref2]))
                     nodeList.add((String) _tableData[i][ref2]);
             }
         }
@@ -902,7 +902,7 @@ public class PanelGraphML extends javax.swing.JPanel {
         // When max equals min, delta is 0, so the division yields NaN or infinity, and the width
         // falls back to 1.0.
         if (Float.isNaN(result) || Float.isInfinite(result))
-            return String.valueOf("1.0");
+            return "1.0";
         
         // Rounding means only whole widths are written, for example "3" rather than "3.0".
         return String.valueOf(Math.round(result));

@@ -519,7 +519,7 @@ public class PanelImportData extends JPanel
           {
             for (int j = 0; j < genes.length; j++)
             {
-              String value = StaticFields.DataMap.get(StaticFields.DataList.get(i)).get((String) genes[j]);
+              String value = StaticFields.DataMap.get(StaticFields.DataList.get(i)).get(genes[j]);
               if (value == null && expZero)
                 value = "0";
               // String.valueOf is needed here because value may be null, and writing a null String
