@@ -462,8 +462,8 @@ public class PanelDBConfig extends JPanel {
         }
     }
     private void btnResetTableListener(ActionEvent event) { // reset table for query and update
-    // Only the Yes button returns 0. No, or closing the dialog, leaves the table untouched.
-    if (JOptionPane.showConfirmDialog(null, "This will delete the table pelnodex2 and create it again. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != 0) {return;}
+    // Only the Yes button goes on. No, or closing the dialog, leaves the table untouched.
+    if (JOptionPane.showConfirmDialog(null, "This will delete the table pelnodex2 and create it again. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.YES_OPTION) {return;}
         try {
             // The drop has its own try block, so a failed drop, for example when the table does
             // not exist yet, still lets the create below run.
@@ -568,7 +568,7 @@ public class PanelDBConfig extends JPanel {
         }
      }
     private void btnResetConfigListener(ActionEvent event){ // write default configuration to config file
-    if (JOptionPane.showConfirmDialog(null, "This will write the default configuration file. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != 0) {return;}                
+    if (JOptionPane.showConfirmDialog(null, "This will write the default configuration file. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.YES_OPTION) {return;}                
         // The defaults written here are loaded only at the next start. The fields on screen
         // are not changed.
         try (FileOutputStream streamSave = new FileOutputStream(StaticFields.ConfigFileName, false)) { // write default configuration to config file

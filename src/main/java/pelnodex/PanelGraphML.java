@@ -507,9 +507,9 @@ public class PanelGraphML extends javax.swing.JPanel {
             _tableColumns = StaticFields.TableColumns;
             _tableTypes = StaticFields.TableTypes;
             
-            // The row width is fixed at 18 cells. Rows with more cells throw
+            // The row width is fixed at the 18 columns. Rows with more cells throw
             // ArrayIndexOutOfBoundsException, and unused cells stay null.
-            _tableData = new Object[StaticFields.TableData.size()][18];
+            _tableData = new Object[StaticFields.TableData.size()][_tableColumns.length];
             for (int i = 0; i < StaticFields.TableData.size(); i++) {
                 ArrayList<Object> row = StaticFields.TableData.get(i);
                 for (int j = 0; j < row.size(); j++)

@@ -398,10 +398,8 @@ public class PelnoDexMain extends JFrame {
 				int index = _tabs.indexOfTabComponent(TabPanel.this);
 				String title = _tabs.getTitleAt(index);
 				if (title.equals("PanelImportData")) {
-					// The dialog offers yes and no, and YES_OPTION has the same value as
-					// OK_OPTION, so this branch runs on "yes". Choosing "no" or closing the dialog
-					// leaves the tab and its data untouched.
-					if (JOptionPane.showConfirmDialog(null, "All imported data will be lost if this window is closed. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.OK_OPTION) {
+					// Choosing "no" or closing the dialog leaves the tab and its data untouched.
+					if (JOptionPane.showConfirmDialog(null, "All imported data will be lost if this window is closed. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
 						/* Clear all data */
 						StaticFields.DataMap.clear();
 						StaticFields.DataList.clear();
@@ -414,7 +412,7 @@ public class PelnoDexMain extends JFrame {
 						_index -= 1;
 					}
 				} else if (title.equals("PanelDBConfig")) {
-					if (JOptionPane.showConfirmDialog(null, "Any unsaved options will be lost if this window is closed. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.OK_OPTION) {
+					if (JOptionPane.showConfirmDialog(null, "Any unsaved options will be lost if this window is closed. Proceed?", "PelnoDex Information", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
 						StaticFields.WindowDBConfigOpen = false;
 						_tabs.removeTabAt(index);
 						_index -= 1;
@@ -571,9 +569,9 @@ public class PelnoDexMain extends JFrame {
 		}
 		// The rows are copied into the Object[][] shape that the table constructor takes. If no
 		// data has been loaded, the result is a 0x3 array and the table is empty.
-		Object[][] tableData = new Object[dataTable.size()][3];
+		Object[][] tableData = new Object[dataTable.size()][tableColumns.length];
 		for (int i=0; i<dataTable.size(); i+=1) {
-			for (int j=0; j<3; j+=1) {
+			for (int j=0; j<tableColumns.length; j+=1) {
 				tableData[i][j] = dataTable.get(i)[j];
 			}
 		}
