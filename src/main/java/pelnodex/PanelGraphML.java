@@ -36,7 +36,7 @@ import javax.swing.SortOrder;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
-public class PanelGraphML extends javax.swing.JPanel {
+public class PanelGraphML extends JPanel {
     
     private Object[][] _tableData;
     private String[] _tableColumns;
@@ -418,9 +418,9 @@ public class PanelGraphML extends javax.swing.JPanel {
                 
             } catch (java.io.IOException ex) {
                 StaticFields.LogFile += "GraphML: IOException: Could not read file " + fileName + "<br/>";
-            } catch (java.lang.IndexOutOfBoundsException ex) {
+            } catch (IndexOutOfBoundsException ex) {
                 StaticFields.LogFile += "GraphML: IndexOutOfBoundsException: Could not read file " + fileName + "<br/>";
-            } catch (java.lang.OutOfMemoryError err) {
+            } catch (OutOfMemoryError err) {
                 err.printStackTrace();
                 // This error dialog is shown and the process then exits with status 64.
                 JOptionPane.showMessageDialog(null, "<html><body><p>Out of memory. <br/>Start from the command line like this: <br/>java -Xms512m -Xmx1g -jar PelnoDex.jar <br/>Program terminated.</p></body></html>", "Critical error", JOptionPane.ERROR_MESSAGE);
@@ -645,7 +645,7 @@ public class PanelGraphML extends javax.swing.JPanel {
                 if (i == mostPairs-1 && mostPairs != 0)
                     break;
             }
-        } catch (java.lang.ArrayIndexOutOfBoundsException err) { }
+        } catch (ArrayIndexOutOfBoundsException err) { }
         
         float[] arrMinMax = new float[rowList.size()];
         int minMaxIndex = 0;
@@ -714,7 +714,7 @@ public class PanelGraphML extends javax.swing.JPanel {
                 
             } catch (java.io.IOException ex) {
                 StaticFields.LogFile += "GraphML: IOException: Failed to load affymetrix annotations from " + fileNameGenes + "<br/>";
-            } catch (java.lang.ArrayIndexOutOfBoundsException ex) {
+            } catch (ArrayIndexOutOfBoundsException ex) {
                 StaticFields.LogFile += "GraphML: ArrayIndexOutOfBoundsException: Failed to load affymetrix annotations from " + fileNameGenes + "<br/>";
             }
             
@@ -802,7 +802,7 @@ public class PanelGraphML extends javax.swing.JPanel {
             
         } catch (java.io.IOException ex) {
             StaticFields.LogFile += "GraphML: IOException: " + ex.getMessage() + "<br/>";
-        } catch (java.lang.NullPointerException ex) {
+        } catch (NullPointerException ex) {
             StaticFields.LogFile += "GraphML: NullPointerException: Failed to get property 'path_to_yed' <br/>";
         }
     }
